@@ -86,7 +86,7 @@ final class PrivateDownloadTransfer {
     }
   }
 
-  private static void check(BooleanSupplier cancelled) throws Failure {
+  static void check(BooleanSupplier cancelled) throws Failure {
     if (cancelled.getAsBoolean() || Thread.currentThread().isInterrupted()) {
       throw new Failure("cancelled");
     }
