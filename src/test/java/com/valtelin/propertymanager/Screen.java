@@ -1,9 +1,13 @@
 package com.valtelin.propertymanager;
 
+import android.net.Uri;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebResourceRequest;
 import android.webkit.WebView;
 import android.widget.TextView;
+
+import java.util.Map;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -30,6 +34,27 @@ final class Screen {
       if (root.getChildAt(index) instanceof WebView) return (WebView) root.getChildAt(index);
     }
     return null;
+  }
+
+  /** Runs the main looper until the condition holds, while worker threads finish their part. */
+  static void await(java.util.function.BooleanSupplier condition) throws InterruptedException {
+    for (int tries = 0; tries < 1_000 && !condition.getAsBoolean(); tries++) {
+      Thread.sleep(20);
+      ShadowLooper.idleMainLooper();
+    }
+    org.junit.Assert.assertTrue("timed out", condition.getAsBoolean());
+  }
+
+  /** A request as WebView hands it to the app's clients. */
+  static WebResourceRequest request(String url, boolean mainFrame, String method) {
+    return new WebResourceRequest() {
+      @Override public Uri getUrl() { return Uri.parse(url); }
+      @Override public boolean isForMainFrame() { return mainFrame; }
+      @Override public boolean isRedirect() { return false; }
+      @Override public boolean hasGesture() { return true; }
+      @Override public String getMethod() { return method; }
+      @Override public Map<String, String> getRequestHeaders() { return Map.of(); }
+    };
   }
 
   static String status(MainActivity activity) {
