@@ -30,15 +30,7 @@ final class PrivateDownloadTransfer {
     published.accept(connection);
     long started = System.nanoTime();
     try {
-      // Redirects are not followed, so the policy check above applies to the only URL fetched; any
-      // 3xx fails.
-      connection.setInstanceFollowRedirects(false);
-      connection.setConnectTimeout(15_000);
-      connection.setReadTimeout(15_000);
-      connection.setUseCaches(false);
-      connection.setRequestMethod("GET");
-      // Asks for an uncompressed body so that byte counts match both MAX_BYTES and Content-Length.
-      connection.setRequestProperty("Accept-Encoding", "identity");
+      prepare(connection);
       if (cookie != null && !cookie.isEmpty()) {
         // CR or LF in the cookie would split the header.
         if (cookie.length() > 16_384 || cookie.indexOf('\r') >= 0 || cookie.indexOf('\n') >= 0) {
@@ -84,6 +76,19 @@ final class PrivateDownloadTransfer {
       connection.disconnect();
       published.accept(null);
     }
+  }
+
+  /** The GET setup that every fetch of this app shares, downloads and the update check alike. */
+  static void prepare(HttpsURLConnection connection) throws IOException {
+    // Redirects are not followed, so the policy check before open applies to the only URL
+    // fetched; any 3xx fails.
+    connection.setInstanceFollowRedirects(false);
+    connection.setConnectTimeout(15_000);
+    connection.setReadTimeout(15_000);
+    connection.setUseCaches(false);
+    connection.setRequestMethod("GET");
+    // Asks for an uncompressed body so that byte counts match both MAX_BYTES and Content-Length.
+    connection.setRequestProperty("Accept-Encoding", "identity");
   }
 
   static void check(BooleanSupplier cancelled) throws Failure {

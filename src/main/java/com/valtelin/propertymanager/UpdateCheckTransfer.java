@@ -25,13 +25,8 @@ final class UpdateCheckTransfer {
     HttpsURLConnection connection = factory.open(URI.create(BuildConfig.VALTELIN_ORIGIN).resolve(PATH));
     try {
       // As for downloads: no redirects, so only the configured server is ever asked.
-      connection.setInstanceFollowRedirects(false);
-      connection.setConnectTimeout(15_000);
-      connection.setReadTimeout(15_000);
-      connection.setUseCaches(false);
-      connection.setRequestMethod("GET");
+      PrivateDownloadTransfer.prepare(connection);
       connection.setRequestProperty("Accept", "application/json");
-      connection.setRequestProperty("Accept-Encoding", "identity");
       PrivateDownloadTransfer.check(cancelled);
       if (connection.getResponseCode() != HttpURLConnection.HTTP_OK) {
         throw new PrivateDownloadTransfer.Failure("server");

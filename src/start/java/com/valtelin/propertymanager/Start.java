@@ -24,11 +24,9 @@ import java.nio.file.Paths;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowLooper;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -37,11 +35,8 @@ public class Start {
   public void start() throws Exception {
     String site = System.getProperty("valtelin.site");
     try (ValtelinServer server = site == null ? null : new ValtelinServer(Paths.get(site), 443, null)) {
-      MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-      for (Thread thread : Thread.getAllStackTraces().keySet()) {
-        if (thread.getName().equals("valtelin-update-check")) thread.join(20_000);
-      }
-      ShadowLooper.idleMainLooper();
+      MainActivity activity = Screen.launch();
+      Screen.awaitUpdateCheck();
 
       ViewGroup toolbar = (ViewGroup) activity.findViewById(R.id.toolbar_back).getParent();
       System.out.println("Title: " + ((TextView) toolbar.getChildAt(0)).getText());
@@ -54,10 +49,8 @@ public class Start {
       System.out.println("Status line: " + (status.isShown() ? status.getText() : "(hidden)"));
       System.out.println("Recovery panel: "
           + (activity.findViewById(R.id.recovery_panel).isShown() ? "shown" : "hidden"));
-      ViewGroup root = (ViewGroup) toolbar.getParent();
-      View last = root.getChildAt(root.getChildCount() - 1);
-      System.out.println("WebView: " + (last instanceof WebView
-          ? shadowOf((WebView) last).getLastLoadedUrl() : "(none)"));
+      WebView web = Screen.web(activity);
+      System.out.println("WebView: " + (web != null ? shadowOf(web).getLastLoadedUrl() : "(none)"));
       for (Dialog dialog : ShadowDialog.getShownDialogs()) {
         if (dialog.isShowing() && dialog instanceof AlertDialog) {
           System.out.println("Dialog: " + shadowOf((AlertDialog) dialog).getTitle() + "\n"

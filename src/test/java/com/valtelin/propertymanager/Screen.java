@@ -36,6 +36,14 @@ final class Screen {
     return null;
   }
 
+  /** Waits for the launch's update check to end and runs what it posted. */
+  static void awaitUpdateCheck() throws InterruptedException {
+    for (Thread thread : Thread.getAllStackTraces().keySet()) {
+      if (thread.getName().equals("valtelin-update-check")) thread.join(20_000);
+    }
+    ShadowLooper.idleMainLooper();
+  }
+
   /** Runs the main looper until the condition holds, while worker threads finish their part. */
   static void await(java.util.function.BooleanSupplier condition) throws InterruptedException {
     for (int tries = 0; tries < 1_000 && !condition.getAsBoolean(); tries++) {

@@ -46,19 +46,11 @@ public class UpdatesTest {
     return new ValtelinServer(site.getRoot().toPath(), 443, null);
   }
 
-  /** Waits for the launch's update check to end and runs what it posted. */
-  private static void awaitUpdateCheck() throws InterruptedException {
-    for (Thread thread : Thread.getAllStackTraces().keySet()) {
-      if (thread.getName().equals("valtelin-update-check")) thread.join(20_000);
-    }
-    ShadowLooper.idleMainLooper();
-  }
-
   @Test
   public void newerVersionIsPromptedOnceAndOpensTheDownload() throws Exception {
     try (ValtelinServer server = serve(11)) {
       ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
-      awaitUpdateCheck();
+      Screen.awaitUpdateCheck();
       AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
       assertTrue(dialog.isShowing());
       assertEquals("发现新版本", shadowOf(dialog).getTitle().toString());
@@ -71,7 +63,7 @@ public class UpdatesTest {
 
       int shown = ShadowDialog.getShownDialogs().size();
       controller.recreate();
-      awaitUpdateCheck();
+      Screen.awaitUpdateCheck();
       assertEquals(shown, ShadowDialog.getShownDialogs().size());
     }
   }
@@ -80,7 +72,7 @@ public class UpdatesTest {
   public void sameVersionIsNotPrompted() throws Exception {
     try (ValtelinServer server = serve(10)) {
       Screen.launch();
-      awaitUpdateCheck();
+      Screen.awaitUpdateCheck();
       assertNull(ShadowAlertDialog.getLatestAlertDialog());
     }
   }
