@@ -56,13 +56,16 @@ public class MicrophoneTest {
   }
 
   @Test
-  public void grantedAudioStopsOnPauseAndTheWorkspaceIsRebuilt() {
+  public void grantedAudioStopsOnPauseAndTheWorkspaceIsRebuilt() throws Exception {
     ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
     MainActivity activity = controller.get();
     WebView first = Screen.web(activity);
     AudioRequest request = ask(activity, true);
     assertEquals(List.of("grant"), request.answers);
     assertArrayEquals(new String[] {PermissionRequest.RESOURCE_AUDIO_CAPTURE}, request.granted);
+    // WebView opens no audio device for the page unless the app also holds this one.
+    assertTrue(List.of(activity.getPackageManager().getPackageInfo(activity.getPackageName(),
+        PackageManager.GET_PERMISSIONS).requestedPermissions).contains(Manifest.permission.MODIFY_AUDIO_SETTINGS));
 
     List<Uri[]> answers = new ArrayList<>();
     assertTrue(shadowOf(first).getWebChromeClient().onShowFileChooser(first, answers::add,
