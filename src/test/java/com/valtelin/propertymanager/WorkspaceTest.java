@@ -27,6 +27,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
@@ -121,6 +122,14 @@ public class WorkspaceTest {
     client.onReceivedHttpError(web, Screen.request(HOME, true, "GET"),
         new WebResourceResponse("text/html", "UTF-8", 503, "Unavailable", null, null));
     assertTrue(Screen.status(activity).contains("HTTP 503"));
+  }
+
+  @Test
+  public void turningTheDeviceKeepsTheOpenPage() {
+    web.loadUrl(HOME + "tasks/1");
+    RuntimeEnvironment.setQualifiers("+land");
+    controller.configurationChange();
+    assertEquals(HOME + "tasks/1", shadowOf(Screen.web(controller.get())).getLastLoadedUrl());
   }
 
   @Test
