@@ -17,6 +17,7 @@ import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Message;
 import android.text.InputFilter;
@@ -45,6 +46,7 @@ import android.window.OnBackInvokedCallback;
 import android.window.OnBackInvokedDispatcher;
 
 import java.io.ByteArrayInputStream;
+import java.net.HttpURLConnection;
 import java.net.URI;
 
 public class MainActivity extends Activity {
@@ -180,13 +182,13 @@ public class MainActivity extends Activity {
         // Restoring the consumed flag from saved state means a recreated activity does not show
         // the update prompt again. onSaveInstanceState writes the flag.
         updates = new StartupUpdates(this, savedInstanceState != null
-        		&& savedInstanceState.getBoolean("valtelin_update_prompt_consumed"));
+        		&& savedInstanceState.getBoolean(StartupUpdates.SAVED_PROMPT));
         updates.start();
 
         // This runs before backNavigation exists, so only the toolbar button is updated. No
         // WebView exists yet, so back stays disabled either way.
         syncBackNavigation();
-        if (android.os.Build.VERSION.SDK_INT >= 33) backNavigation = new BackNavigation33(this);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) backNavigation = new BackNavigation33(this);
     	SharedPreferences prefs = getSharedPreferences(PREFS, MODE_PRIVATE);
     	// A stored value is used whenever the key exists, even if that value is empty. The
     	// built-in default is used only before any server was ever saved. If configured returns
@@ -207,7 +209,7 @@ public class MainActivity extends Activity {
      * the network.
      */
     private static WebResourceResponse blockedResponse() {
-        return new WebResourceResponse("text/plain", "UTF-8", 403, "Blocked",
+        return new WebResourceResponse("text/plain", "UTF-8", HttpURLConnection.HTTP_FORBIDDEN, "Blocked",
         		java.util.Collections.emptyMap(), new ByteArrayInputStream(new byte[0]));
     }
 
@@ -416,7 +418,7 @@ public class MainActivity extends Activity {
     	input.setSingleLine(true);
     	input.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_URI
     			| InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
-    	input.setFilters(new InputFilter[] { new InputFilter.LengthFilter(2048) });
+    	input.setFilters(new InputFilter[] { new InputFilter.LengthFilter(OriginPolicy.MAX_ORIGIN_LENGTH) });
     	input.setHint("https://server.example/valtelin-propertymanagement/");
     	input.setContentDescription("Valtelin 服务器地址");
     	input.setText(origin != null ? origin.toString() : getSharedPreferences(PREFS, MODE_PRIVATE)
@@ -802,8 +804,8 @@ public class MainActivity extends Activity {
 	@Override
 	protected void onActivityResult(int request, int result, Intent data) {
 		super.onActivityResult(request, result, data);
-		// Request code 42 goes to downloads, and every other result goes to attachments.
-		if (request == 42) downloads.result(result, data);
+		// The save picker's request code goes to downloads, and every other result goes to attachments.
+		if (request == PrivateDownloads.SAVE_DOCUMENT) downloads.result(result, data);
 		else if (attachments != null) attachments.result(request, result, data);
 	}
 
@@ -856,7 +858,7 @@ public class MainActivity extends Activity {
     		backButton.setEnabled(canGoBack);
     		backButton.setAlpha(canGoBack ? 1.0f : 0.35f);
     	}
-    	if (android.os.Build.VERSION.SDK_INT >= 33 && backNavigation != null) {
+    	if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU && backNavigation != null) {
     		backNavigation.setEnabled(canGoBack);
     	}
     }
@@ -885,7 +887,7 @@ public class MainActivity extends Activity {
 		// Pauses updates before reading consumed, so the saved flag reflects the paused state.
 		if (updates != null) {
 			updates.paused();
-			outState.putBoolean("valtelin_update_prompt_consumed", updates.consumed());
+			outState.putBoolean(StartupUpdates.SAVED_PROMPT, updates.consumed());
 		}
 		super.onSaveInstanceState(outState);
 	}

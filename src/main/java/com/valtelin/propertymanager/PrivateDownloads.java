@@ -73,9 +73,9 @@ final class PrivateDownloads {
             status.accept("已阻止不属于当前工作区的下载。");
             return;
         }
-        // 52428800 is 50 × 1024 × 1024 bytes, the 50 MiB limit. An unknown length (negative)
-        // passes here and is checked again during the transfer.
-        if (length > 52428800L) {
+        // MAX_BYTES is the 50 MiB limit. An unknown length (negative) passes here and is checked
+        // again during the transfer.
+        if (length > PrivateDownloadPolicy.MAX_BYTES) {
             status.accept("文件超过 50 MiB 下载限制。");
             return;
         }

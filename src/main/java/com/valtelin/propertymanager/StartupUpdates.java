@@ -60,8 +60,8 @@ final class StartupUpdates {
 
     void receive(UpdatePolicy.Metadata metadata) {
         if (destroyed || consumed || metadata == null) return;
-        // Only versions newer than 10 for this SDK level are prompted.
-        if (!metadata.newerThan(10, Build.VERSION.SDK_INT)) return;
+        // Only versions newer than this build's for this SDK level are prompted.
+        if (!metadata.newerThan(BuildConfig.VERSION_CODE, Build.VERSION.SDK_INT)) return;
         pending = metadata;
         showIfReady();
     }
