@@ -7,27 +7,27 @@ final class MicrophonePolicy {
   private MicrophonePolicy() {}
 
   /**
-   * Grants only a request for exactly one resource, audio capture, from an origin that the top
-   * origin allows and whose host and port match a configured base with no path.
+   * Grants only a request for exactly one resource, audio capture, while the top page lies inside
+   * origin, and only from a requesting origin with no path and the same host and port as origin.
    */
-  static boolean allowed(URI origin, String topOrigin, String configuredBase, String[] resources) {
+  static boolean allowed(URI origin, String topOrigin, String requestOrigin, String[] resources) {
     if (resources == null || resources.length != 1 || !AUDIO_CAPTURE.equals(resources[0])
         || origin == null || !OriginPolicy.allows(topOrigin, origin, false)) return false;
-    URI configured = OriginPolicy.configured(configuredBase, false);
-    URI requested = OriginPolicy.configured(origin.toString(), false);
-    String path = configured == null ? null : configured.getRawPath();
-    return configured != null && requested != null && (path == null || path.isEmpty())
-        && requested.getHost().equals(configured.getHost())
-        && requested.getPort() == configured.getPort();
+    URI requested = OriginPolicy.configured(requestOrigin, false);
+    URI configured = OriginPolicy.configured(origin.toString(), false);
+    String path = requested == null ? null : requested.getRawPath();
+    return requested != null && configured != null && (path == null || path.isEmpty())
+        && configured.getHost().equals(requested.getHost())
+        && configured.getPort() == requested.getPort();
   }
 
   /**
-   * A grant stays valid for at most 60 seconds from grantedAt; a clock that goes backwards, a
+   * A request stays valid for at most 60 seconds from requestedAt; a clock that goes backwards, a
    * changed nonce or a null expected id makes it stale.
    */
-  static boolean current(long grantedAt, long now, long expectedNonce, long actualNonce,
+  static boolean current(long requestedAt, long now, long expectedNonce, long actualNonce,
       String expectedId, String actualId) {
-    return now >= grantedAt && now - grantedAt <= 60_000
+    return now >= requestedAt && now - requestedAt <= 60_000
         && expectedNonce == actualNonce && expectedId != null && expectedId.equals(actualId);
   }
 }

@@ -17,11 +17,11 @@ final class PrivateDownloadPolicy {
         || !"https".equalsIgnoreCase(URI.create(href).getScheme())) return null;
     URI uri = URI.create(href);
     if (uri.getRawFragment() != null) return null;
-    String origin = base.getRawPath();
-    if (origin == null || origin.isEmpty()) return uri.getRawPath();
+    String basePath = base.getRawPath();
+    if (basePath == null || basePath.isEmpty()) return uri.getRawPath();
     // Cutting at length minus one keeps the base's final "/" as the leading slash. An href equal
     // to the base without its slash gives "".
-    return uri.getRawPath().substring(origin.length() - 1);
+    return uri.getRawPath().substring(basePath.length() - 1);
   }
 
   static boolean allowed(String href, URI base) {

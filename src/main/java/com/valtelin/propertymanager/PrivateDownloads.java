@@ -225,8 +225,8 @@ final class PrivateDownloads {
         }
     }
 
-    void observe(String session) {
-        if (PrivateDownloadPolicy.sessionChange(session, workspace.get())) {
+    void observe(String url) {
+        if (PrivateDownloadPolicy.sessionChange(url, workspace.get())) {
             cancel(false);
         }
     }

@@ -22,25 +22,25 @@ final class PublicPagePolicy {
 
     static boolean allowsRequest(
         String address,
-        URI entry,
-        boolean online,
+        URI origin,
+        boolean debug,
         boolean document,
         String method
     ) {
-        return OriginPolicy.allows(address, entry, online)
-            || publicStatic(address, entry, document, method);
+        return OriginPolicy.allows(address, origin, debug)
+            || publicStatic(address, origin, document, method);
     }
 
     private static boolean publicStatic(
         String address,
-        URI entry,
+        URI origin,
         boolean document,
         String method
     ) {
         // Static assets are only allowed for non-document GETs. Navigations must pass OriginPolicy
         // itself.
-        if (document || !"GET".equals(method) || entry == null) return false;
-        URI configured = OriginPolicy.configured(entry.toString(), false);
+        if (document || !"GET".equals(method) || origin == null) return false;
+        URI configured = OriginPolicy.configured(origin.toString(), false);
         if (configured == null) return false;
         try {
             // Built with an empty path, so the origin check compares host and port only and does
