@@ -102,7 +102,7 @@ final class AttachmentPolicy {
     }
 
     static boolean accepts(String[] accepted, String value) {
-        return java.util.Arrays.asList(accepted).contains(mime(value));
+        return Arrays.asList(accepted).contains(mime(value));
     }
 
     /**

@@ -157,7 +157,7 @@ public class MainActivity extends Activity {
     	status.setPadding(dp(14), dp(8), dp(14), dp(8));
     	// A polite live region makes screen readers announce status changes without interrupting
     	// speech in progress.
-    	status.setAccessibilityLiveRegion(android.view.View.ACCESSIBILITY_LIVE_REGION_POLITE);
+    	status.setAccessibilityLiveRegion(View.ACCESSIBILITY_LIVE_REGION_POLITE);
     	status.setVisibility(View.GONE);
     	root.addView(status);
     	// The recovery panel is added before any WebView, so it sits above the workspace. The
@@ -372,7 +372,7 @@ public class MainActivity extends Activity {
      * Menu ids 1 to 4 map to server settings, help, clearing the login and cancelling downloads.
      * The menu passes true to downloads.cancel, while the teardown paths pass false.
      */
-    private void showSettingsMenu(android.view.View anchor) {
+    private void showSettingsMenu(View anchor) {
     	if (clearingSession) return;
     	PopupMenu menu = new PopupMenu(this, anchor);
     	menu.getMenu().add(0, 1, 0, "服务器地址");
