@@ -29,7 +29,7 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowPopupMenu;
 
-/** J9: private downloads through the save picker, against the stand-in server. */
+/** Private downloads through the save picker, against the stand-in server. */
 @RunWith(RobolectricTestRunner.class)
 public class DownloadsTest {
   private static final String WORKSPACE = "https://server.example/valtelin-propertymanagement/";

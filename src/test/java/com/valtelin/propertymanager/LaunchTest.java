@@ -13,7 +13,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** J1: launch. */
+/** Launch. */
 @RunWith(RobolectricTestRunner.class)
 public class LaunchTest {
   @Test

@@ -25,7 +25,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 
-/** J11: the page's microphone, with the test in the system's place. */
+/** The page's microphone, with the test in the system's place. */
 @RunWith(RobolectricTestRunner.class)
 public class MicrophoneTest {
   /** The page's request for audio capture; records how the app answered it. */

@@ -10,7 +10,7 @@ import java.net.URI;
 
 import org.junit.Test;
 
-/** The rules the jobs rest on: scope, entry point, downloads, attachments and microphone grants. */
+/** The rules the app rests on: scope, entry point, downloads, attachments and microphone grants. */
 public class PolicyTest {
   private static final URI BASE = URI.create("https://server.example/valtelin-propertymanagement/");
   private static final String APP = BASE.toString();

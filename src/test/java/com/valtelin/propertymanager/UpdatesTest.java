@@ -28,7 +28,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
-/** J12: the startup update prompt, then the rules it rests on. */
+/** The startup update prompt, then the rules it rests on. */
 @RunWith(RobolectricTestRunner.class)
 public class UpdatesTest {
   private static final String DOWNLOAD = "https://portal.example/property-management/downloads/app-11.apk";

@@ -33,7 +33,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowPopupMenu;
 
-/** J2 to J8: navigation, recovery, toolbar and settings, as the WebView and the user drive them. */
+/** Navigation, recovery, toolbar and settings, as the WebView and the user drive them. */
 @RunWith(RobolectricTestRunner.class)
 public class WorkspaceTest {
   private static final String HOME = "https://server.example/valtelin-propertymanagement/";
